@@ -53,7 +53,7 @@ final class VerificationFiles {
      * and the combined licence JPEG.
      */
     static final int MAX=3*1024*1024;
-    static final String API="https://crm.example/api/briviren/rider/onboarding/file";
+    static final String API=System.getProperty("foxstack.files","https://crm.example/api/briviren/rider/onboarding/file");
     final Main main;
     /**
      * Temporary file the camera app writes into; it is deleted by cleanup or after result has read
@@ -74,7 +74,7 @@ final class VerificationFiles {
         if(slot==null||!slot.matches("aadhaar|aadhaarBack|pan|selfie|licenceFront|licenceBack|rc|insurance|puc|plate"))return;
         // A selfie may only come from the camera, never from a picked file.
         if("selfie".equals(slot)&&!camera)return;
-        this.slot=slot;this.version=version;owner=main.r.fox.prefs.getString("user","");
+        this.slot=slot;this.version=version;owner=main.rider.fox.prefs.getString("user","");
         try{
             if(camera){
                 File folder=new File(main.getCacheDir(),"verification-camera");
@@ -95,7 +95,7 @@ final class VerificationFiles {
                 intent.putExtra(Intent.EXTRA_MIME_TYPES,new String[]{"image/jpeg","image/png"});
                 main.startActivityForResult(intent,PICK);
             }
-        }catch(Exception e){cleanup();main.r.message="selfie".equals(slot)?"Camera unavailable. Open your camera and try again.":"Camera or file picker unavailable. Try the other option.";main.render();}
+        }catch(Exception e){cleanup();main.rider.message="selfie".equals(slot)?"Camera unavailable. Open your camera and try again.":"Camera or file picker unavailable. Try the other option.";main.render();}
     }
 
     void restore(Bundle state){
@@ -143,7 +143,7 @@ final class VerificationFiles {
         main.run(()->{try{
             // The bytes are stored only if the user signed in when choose ran is still the one
             // signed in.
-            if(!exact.equals(main.r.fox.prefs.getString("user","")))throw new IOException("Sign in as the applicant again.");
+            if(!exact.equals(main.rider.fox.prefs.getString("user","")))throw new IOException("Sign in as the applicant again.");
             if(("selfie".equals(purpose)&&req!=CAMERA)||(req==CAMERA&&(source==null||source.length()==0)))
                 throw new IOException("The camera did not save a photo. Please retake it.");
             // A camera photo over the limit is decoded, downscaled and re-encoded at quality 84
@@ -170,7 +170,7 @@ final class VerificationFiles {
      */
     private String licenceKey(JSONObject app)throws Exception{return app.getString("id")+"/"+app.getJSONObject("files").optString("licence");}
     JSONObject licenceState(JSONObject app)throws Exception{
-        String key=licenceKey(app);SharedPreferences p=main.r.fox.prefs;
+        String key=licenceKey(app);SharedPreferences p=main.rider.fox.prefs;
         boolean front=key.equals(p.getString("licenceFrontKey",""));
         // both is true when the pair key matches and no front is waiting under the same key.
         boolean both=key.equals(p.getString("licencePairKey",""))&&!front;
@@ -218,7 +218,7 @@ final class VerificationFiles {
     private void storePhoto(String kind,int expected,byte[] bytes)throws Exception{
         // Every kind except the two licence sides leaves the labelled block straight after upload.
         kind: {if(!kind.equals("licenceFront")&&!kind.equals("licenceBack")){upload(kind,expected,bytes);break kind;}
-            JSONObject app=main.r.application();
+            JSONObject app=main.rider.application();
             // The photo is refused if the application version has changed since choose recorded
             // it.
             if(app.getInt("version")!=expected)throw new IOException("Your application changed. Select the licence photo again.");
@@ -226,16 +226,16 @@ final class VerificationFiles {
             if(kind.equals("licenceFront")){
                 // The front is JPEG-encoded, Base64-encoded without line breaks and passed through
                 // seal, and the result is stored under licenceFrontBox next to its key.
-                String box=main.r.fox.seal(Base64.encodeToString(jpeg(current),Base64.NO_WRAP));
+                String box=main.rider.fox.seal(Base64.encodeToString(jpeg(current),Base64.NO_WRAP));
                 // commit is used because its boolean result is needed to report a failed save.
-                if(!main.r.fox.prefs.edit().putString("licenceFrontKey",key).putString("licenceFrontBox",box).commit())
+                if(!main.rider.fox.prefs.edit().putString("licenceFrontKey",key).putString("licenceFrontBox",box).commit())
                     throw new IOException("Could not save the front on this phone. Try again.");
-                main.r.message="Front saved on this phone. Add the back to upload both sides.";
+                main.rider.message="Front saved on this phone. Add the back to upload both sides.";
             }else{
                 // The back is accepted only while a front saved for this same licence key is
                 // waiting.
                 if(!licenceState(app).getBoolean("front"))throw new IOException("Choose the front of this licence first.");
-                String encoded=main.r.fox.open(main.r.fox.prefs.getString("licenceFrontBox",""));
+                String encoded=main.rider.fox.open(main.rider.fox.prefs.getString("licenceFrontBox",""));
                 byte[] decoded=Base64.decode(encoded,Base64.DEFAULT);
                 Bitmap front=BitmapFactory.decodeByteArray(decoded,0,decoded.length);
                 if(front==null)throw new IOException("Choose the front of this licence again.");
@@ -260,9 +260,9 @@ final class VerificationFiles {
                 }finally{front.recycle();}
                 // The key is read again after upload has passed the server reply to
                 // cacheApplication, and the saved front is then removed.
-                main.r.fox.prefs.edit().putString("licencePairKey",licenceKey(main.r.application()))
+                main.rider.fox.prefs.edit().putString("licencePairKey",licenceKey(main.rider.application()))
                         .remove("licenceFrontKey").remove("licenceFrontBox").commit();
-                main.r.message="Both sides of your licence are uploaded.";
+                main.rider.message="Both sides of your licence are uploaded.";
             }}finally{current.recycle();}}
     }
 
@@ -272,7 +272,7 @@ final class VerificationFiles {
             connection.setInstanceFollowRedirects(false);connection.setConnectTimeout(10000);connection.setReadTimeout(30000);
             // Fixed-length streaming sends the body without buffering all of it again.
             connection.setRequestMethod("POST");connection.setDoOutput(true);connection.setFixedLengthStreamingMode(bytes.length);
-            connection.setRequestProperty("Authorization","Bearer "+main.r.fox.accessToken());connection.setRequestProperty("Content-Type","application/octet-stream");
+            connection.setRequestProperty("Authorization","Bearer "+main.rider.fox.accessToken());connection.setRequestProperty("Content-Type","application/octet-stream");
             try(OutputStream output=connection.getOutputStream()){
                 // Writes in 64 KiB chunks and reports the percent sent after each one; 200,000
                 // bytes report 32, 65, 98 and then 100.
@@ -288,8 +288,8 @@ final class VerificationFiles {
             // default retry message.
             if(connection.getResponseCode()!=200){String body=Fox.read(connection.getErrorStream());throw new IOException(new JSONObject(body).optString("error","Upload failed. Select the file to retry."));}
             // A successful reply is the updated application JSON, which is cached.
-            main.r.cacheApplication(new JSONObject(Fox.read(connection.getInputStream())));
-            main.r.message="Photo saved.";
+            main.rider.cacheApplication(new JSONObject(Fox.read(connection.getInputStream())));
+            main.rider.message="Photo saved.";
         }finally{connection.disconnect();}
     }
 
@@ -299,11 +299,11 @@ final class VerificationFiles {
         if(!id.matches("[0-9a-f-]{36}"))return;
         String url;HttpURLConnection metadata=(HttpURLConnection)new URL(API+"?id="+id).openConnection();
         try{metadata.setInstanceFollowRedirects(false);metadata.setConnectTimeout(10000);metadata.setReadTimeout(15000);
-            metadata.setRequestProperty("Authorization","Bearer "+main.r.fox.accessToken());
+            metadata.setRequestProperty("Authorization","Bearer "+main.rider.fox.accessToken());
             url=new JSONObject(Fox.read(metadata.getInputStream())).getString("url");}finally{metadata.disconnect();}
         // The returned URL is opened only over HTTPS on the same host as fox.base; otherwise the
         // preview is reported as expired.
-        URL signed=new URL(url);if(!signed.getProtocol().equals("https")||!signed.getHost().equals(new URL(main.r.fox.base).getHost()))throw new IOException("Preview expired.");
+        URL signed=new URL(url);if(!signed.getProtocol().equals("https")||!signed.getHost().equals(new URL(main.rider.fox.base).getHost()))throw new IOException("Preview expired.");
         HttpURLConnection image=(HttpURLConnection)signed.openConnection();
         try{image.setInstanceFollowRedirects(false);image.setConnectTimeout(10000);image.setReadTimeout(15000);
             try(InputStream input=image.getInputStream()){

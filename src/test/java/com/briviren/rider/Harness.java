@@ -1,0 +1,65 @@
+package com.briviren.rider;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import foxstack.Foxstack;
+
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Launches Main against the Foxstack stand-in, as the host does, and drives it through Device. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Harness {
+    Foxstack fox;
+    ActivityController<Main> controller;
+    Main main;
+    Main.Bridge device;
+
+    @Before public void launch() throws Exception {
+        fox = Foxstack.start();
+        Rider.singleton = null;
+        controller = Robolectric.buildActivity(Main.class).setup();
+        main = controller.get();
+        shadowOf(main.web).getWebViewClient().onPageFinished(main.web, "file:///android_asset/rider.html");
+        device = (Main.Bridge) shadowOf(main.web).getJavascriptInterface("Device");
+        settle();
+    }
+
+    @After public void close() { controller.pause().stop().destroy(); }
+
+    /** Runs the queued background work and main-thread posts until both are done. */
+    void settle() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            java.util.concurrent.Future<?> done = main.rider.io.submit(() -> {});
+            while (!done.isDone()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(2); }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The last script Main ran in the page. */
+    String script() { return shadowOf(main.web).getLastEvaluatedJavascript(); }
+
+    /** The state Main draws for the page now. */
+    JSONObject state() throws Exception {
+        settle();
+        main.render();
+        String script = script();
+        return new JSONObject((String) new JSONTokener(script.substring(12, script.length() - 1)).nextValue());
+    }
+
+    /** Signs up with a new email through the page's calls and the code the stand-in delivered. */
+    JSONObject signUp(String email) throws Exception {
+        device.startCode(email, "", "password1", true);
+        settle();
+        device.verifyCode(fox.outbox.get(email));
+        return state();
+    }
+}
