@@ -51,7 +51,8 @@ public final class Foxstack {
     public final Map<String, String> outbox = new HashMap<>();
     public final JSONArray receipts = new JSONArray(), locations = new JSONArray();
     private final Map<String, JSONObject> codes = new HashMap<>(), events = new HashMap<>();
-    private final Map<String, String> refreshTokens = new HashMap<>(), phoneCodes = new HashMap<>(),
+    public final Map<String, String> refreshTokens = new HashMap<>();
+    private final Map<String, String> phoneCodes = new HashMap<>(),
         alternateCodes = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, JSONObject> signed = new HashMap<>();

@@ -3,6 +3,8 @@ package com.briviren.rider;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 
 import foxstack.Foxstack;
 
@@ -14,10 +16,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Launches Main against the Foxstack stand-in, as the host does, and drives it through Device. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Harness.Scripts.class)
 public abstract class Harness {
+    /** Keeps every script that Main runs in the page, where the stock shadow keeps the last. */
+    @Implements(WebView.class)
+    public static class Scripts extends ShadowWebView {
+        static final List<String> ran = new ArrayList<>();
+        @Implementation @Override protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            ran.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
     Foxstack fox;
     ActivityController<Main> controller;
     Main main;
@@ -26,14 +46,23 @@ public abstract class Harness {
     @Before public void launch() throws Exception {
         fox = Foxstack.start();
         Rider.singleton = null;
+        Scripts.ran.clear();
         controller = Robolectric.buildActivity(Main.class).setup();
+        loaded();
+    }
+
+    /** The page has loaded in the current activity. */
+    void loaded() throws Exception {
         main = controller.get();
         shadowOf(main.web).getWebViewClient().onPageFinished(main.web, "file:///android_asset/rider.html");
         device = (Main.Bridge) shadowOf(main.web).getJavascriptInterface("Device");
         settle();
     }
 
-    @After public void close() { controller.pause().stop().destroy(); }
+    @After public void close() {
+        controller.pause().stop().destroy();
+        main.rider.store.close();
+    }
 
     /** Runs the queued background work and main-thread posts until both are done. */
     void settle() throws Exception {
