@@ -405,6 +405,7 @@ public final class Foxstack {
         String id = user.getString("id"), phone = app.getJSONObject("fields").optString("whatsapp"), email = user.optString("email");
         if (phone.isEmpty()) throw new Fail(400, "Save a WhatsApp number first.");
         String action = b.optString("action"), pending = alternateCodes.get(id);
+        if (!action.matches("send|whatsapp|email|verify")) throw new Fail(400, "Unknown action.");
         if (action.equals("verify")) {
             if (pending == null || !pending.equals(b.optString("code"))) throw new Fail(400, "Wrong code. Try again.");
             alternateCodes.remove(id);
@@ -418,7 +419,6 @@ public final class Foxstack {
         JSONObject delivery = new JSONObject();
         if (!action.equals("email")) delivery.put("whatsapp", "sent");
         if (!action.equals("whatsapp") && !email.isEmpty()) delivery.put("email", "sent");
-        if (!action.matches("send|whatsapp|email")) throw new Fail(400, "Unknown action.");
         for (String channel : new String[] {"whatsapp", "email"})
             if (delivery.has(channel)) deliver(channel, channel.equals("email") ? email : phone, pending);
         return obj("delivery", delivery);
