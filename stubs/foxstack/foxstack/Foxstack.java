@@ -43,7 +43,7 @@ public final class Foxstack {
     public final String base;
     /** Seconds an access token lasts, and how long a sign-in code and a resend cooldown last. */
     public long accessSeconds = 3600, codeSeconds = 600, cooldownSeconds = 30;
-    /** users by id; applications, wallets and push tokens by user id; orders by shipment id. */
+    /** users by id; applications, wallets and push tokens by user id; orders by shipment id; sessions by access token. */
     public final Map<String, JSONObject> users = new HashMap<>(), applications = new HashMap<>(),
         wallets = new HashMap<>(), orders = new LinkedHashMap<>(), sessions = new HashMap<>();
     public final Map<String, Set<String>> pushTokens = new HashMap<>();
