@@ -41,8 +41,8 @@ import org.json.JSONObject;
 public final class Foxstack {
     private static Foxstack running;
     public final String base;
-    /** Seconds an access token lasts, and how long a sign-in code and a resend cooldown last. */
-    public long accessSeconds = 3600, codeSeconds = 600, cooldownSeconds = 30;
+    /** Seconds an access token lasts, and how long a sign-in code and a resend cooldown last; clear() sets them. */
+    public long accessSeconds, codeSeconds, cooldownSeconds;
     /** users by id; applications, wallets and push tokens by user id; orders by shipment id; sessions by access token. */
     public final Map<String, JSONObject> users = new HashMap<>(), applications = new HashMap<>(),
         wallets = new HashMap<>(), orders = new LinkedHashMap<>(), sessions = new HashMap<>();
@@ -106,6 +106,8 @@ public final class Foxstack {
             codes, events, refreshTokens, phoneCodes, alternateCodes, files, signed)) m.clear();
         for (JSONArray list : new JSONArray[] {receipts, locations}) while (list.length() > 0) list.remove(0);
         accessSeconds = 3600;
+        codeSeconds = 600;
+        cooldownSeconds = 30;
     }
 
     private synchronized void exchange(HttpExchange http) {
@@ -394,10 +396,16 @@ public final class Foxstack {
         return obj("ok", true);
     }
 
+    /** An account of 9 to 18 digits, an IFSC such as HDFC0001234 and a holder's name. */
+    private static boolean bankDetails(JSONObject b) {
+        return b.optString("account").matches("[0-9]{9,18}") && b.optString("ifsc").matches("[A-Z]{4}0[A-Z0-9]{6}") && !b.optString("holder").trim().isEmpty();
+    }
+
+    private static String masked(String account) { return "XXXX" + account.substring(account.length() - 4); }
+
     private JSONObject bank(JSONObject app, JSONObject b) throws Exception {
-        boolean ok = b.optString("account").matches("[0-9]{9,18}") && b.optString("ifsc").matches("[A-Z]{4}0[A-Z0-9]{6}") && !b.optString("holder").trim().isEmpty();
-        if (!ok) return obj("status", "failed");
-        changed(app).getJSONObject("fields").put("bankVerified", true).put("bankAccount", "XXXX" + b.getString("account").substring(b.getString("account").length() - 4));
+        if (!bankDetails(b)) return obj("status", "failed");
+        changed(app).getJSONObject("fields").put("bankVerified", true).put("bankAccount", masked(b.getString("account")));
         return obj("status", "verified");
     }
 
@@ -429,9 +437,8 @@ public final class Foxstack {
             if (!p.optString("vpa").matches("[A-Za-z0-9._-]+@[A-Za-z0-9]+")) throw new Fail(400, "Enter a valid UPI ID.");
             wallet.put("payout", obj("kind", "UPI", "vpa", p.getString("vpa")));
         } else {
-            if (!p.optString("account").matches("[0-9]{9,18}") || !p.optString("ifsc").matches("[A-Z]{4}0[A-Z0-9]{6}") || p.optString("holder").trim().isEmpty())
-                throw new Fail(400, "Check the account number, IFSC and holder name.");
-            wallet.put("payout", obj("kind", "IMPS", "account", "XXXX" + p.getString("account").substring(p.getString("account").length() - 4), "ifsc", p.getString("ifsc"), "holder", p.getString("holder")));
+            if (!bankDetails(p)) throw new Fail(400, "Check the account number, IFSC and holder name.");
+            wallet.put("payout", obj("kind", "IMPS", "account", masked(p.getString("account")), "ifsc", p.getString("ifsc"), "holder", p.getString("holder")));
         }
         return obj("ok", true);
     }

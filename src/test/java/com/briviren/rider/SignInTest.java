@@ -62,7 +62,6 @@ public class SignInTest extends Harness {
         state = state();
         assertEquals("This code has expired. Start again.", state.getString("message"));
         assertFalse(state.getBoolean("signed"));
-        fox.codeSeconds = 600;
     }
 
     @Test public void resendByEmailAndWhatsAppWithCooldowns() throws Exception {
@@ -81,7 +80,6 @@ public class SignInTest extends Harness {
         assertEquals("+919800000002", otp.getJSONObject("delivery").getJSONObject("whatsapp").getString("to"));
         assertEquals(first, fox.outbox.get("+919800000002"));
         assertEquals("", state().getString("message"));
-        fox.cooldownSeconds = 30;
         device.resendCode("sms");
         assertEquals("Unknown delivery channel.", state().getString("message"));
     }
