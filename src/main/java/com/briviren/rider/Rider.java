@@ -162,7 +162,7 @@ final class Rider {
                 }
                 JSONObject reply;
                 try{reply=(JSONObject)fox.rpc("cdb_mobile_event",new JSONObject(fox.open(bodyText)));}
-                catch(Fox.Refusal refusal){if(refusal.status==403||refusal.status==400)reply=Fox.obj("ok",false,"error",refusal.getMessage());else throw refusal;}
+                catch(Fox.Refusal refusal){if(refusal.status==403||refusal.status==400&&!refusal.getMessage().toLowerCase(Locale.ROOT).contains("refresh token"))reply=Fox.obj("ok",false,"error",refusal.getMessage());else throw refusal;}
                 store.acknowledge(id,ship,act,reply.optBoolean("ok")?null:reply.optString("error","Foxstack declined this update. Check the order and try again."));
             }
             // Orders are fetched only after the queue is sent, so they reflect the uploaded

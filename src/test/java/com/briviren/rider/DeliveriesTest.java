@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
 import org.json.JSONArray;
@@ -62,6 +63,25 @@ public class DeliveriesTest extends Harness {
         fox.applications.get(user).put("suspended", true);
         device.checkDelivery();
         assertEquals(0, state().getJSONArray("orders").length());
+    }
+
+    @Test public void aRefreshRefusedWhileEventsUploadKeepsThemForTheSameRider() throws Exception {
+        approved(order("S1", "dispatched"));
+        main.rider.store.queue(main.rider.fox, "S1", "out_for_delivery", "", "", "");
+        Fox app = main.rider.fox;
+        app.prefs.edit().putString("profile", "{}").commit();
+        // The session ends once the profile is saved, just before the queued event is sent.
+        SharedPreferences.OnSharedPreferenceChangeListener expire = (prefs, key) -> {
+            if (!"profile".equals(key) || fox.refreshTokens.isEmpty()) return;
+            fox.refreshTokens.clear();
+            try { app.save(app.session().put("expires_at", 0)); } catch (Exception e) { throw new RuntimeException(e); }
+        };
+        app.prefs.registerOnSharedPreferenceChangeListener(expire);
+        assertFalse(main.rider.sync());
+        assertEquals("Session expired. Sign in to sync saved updates.", main.rider.message);
+        assertTrue(main.rider.store.pending());
+        assertEquals("dispatched", fox.orders.get("S1").getString("status"));
+        app.prefs.unregisterOnSharedPreferenceChangeListener(expire);
     }
 
     @Test public void anOrderWithQueuedEventsIsKeptAndOfflineSyncSaysSo() throws Exception {
