@@ -84,7 +84,7 @@ public class Main extends Activity {
         files.restore(state);
         web = new WebView(this);
         FrameLayout layout = new FrameLayout(this);
-        layout.setBackgroundColor(0xffffffff);
+        layout.setBackgroundColor(Color.WHITE);
         pull = new SwipeRefreshLayout(this);
         pull.setColorSchemeColors(Color.rgb(255, 90, 54));
         pull.addView(web);
@@ -120,8 +120,8 @@ public class Main extends Activity {
             WindowCompat.getInsetsController(getWindow(), layout);
         controls.setAppearanceLightStatusBars(true);
         controls.setAppearanceLightNavigationBars(true);
-        getWindow().setStatusBarColor(0xffffffff);
-        getWindow().setNavigationBarColor(0xffffffff);
+        getWindow().setStatusBarColor(Color.WHITE);
+        getWindow().setNavigationBarColor(Color.WHITE);
         web.getSettings().setJavaScriptEnabled(true);
         // With content access off and network loads blocked, the page cannot fetch anything
         // itself; data reaches it only through window.draw and bridge return values.
@@ -269,7 +269,7 @@ public class Main extends Activity {
                 state.put("licence", files.licenceState(application));
             state.put("verifiedChannel", rider.fox.prefs.getString("verifiedChannel", ""));
             NotificationManager nm = getSystemService(NotificationManager.class);
-            NotificationChannel channel = nm.getNotificationChannel("assignments");
+            NotificationChannel channel = nm.getNotificationChannel(Push.CHANNEL);
             // Push counts as delivering when app notifications are on and the assignments channel
             // is either absent or not set to none; otherwise the page sees fixed off text instead
             // of rider.pushStatus.
@@ -439,7 +439,8 @@ public class Main extends Activity {
     protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
         // Only the two request codes used by the file helper are forwarded to it.
-        if (request == 703 || request == 702) files.result(request, result, data);
+        if (request == VerificationFiles.CAMERA || request == VerificationFiles.PICK)
+            files.result(request, result, data);
     }
 
     /**

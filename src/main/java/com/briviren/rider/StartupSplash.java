@@ -44,8 +44,9 @@ final class StartupSplash {
     overlay.addView(logo, new FrameLayout.LayoutParams(size, size, Gravity.CENTER));
     // Assumes the host already has its content at index 0.
     host.getChildAt(0).setImportantForAccessibility(
-        android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
-    host.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
+    host.addView(overlay, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     pulse = ObjectAnimator.ofPropertyValuesHolder(
         logo,
         PropertyValuesHolder.ofFloat(View.SCALE_X, .87f, 1f),
@@ -71,7 +72,7 @@ final class StartupSplash {
     if (current == parent) {
       parent.removeView(overlay);
       parent.getChildAt(0).setImportantForAccessibility(
-          android.view.View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
+          View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
     }
   }
 }
