@@ -388,9 +388,9 @@ public class Main extends Activity {
      * so the page shows the change before the background sync reaches the server. If queueing
      * throws, nothing is scheduled and the exception message is shown.
      */
-    void change(String shipment, String status, String reason, String address, String network) {
+    void change(String shipment, String status, String reason, String recipient, String otp) {
         try {
-            rider.store.queue(rider.fox, shipment, status, reason, address, network);
+            rider.store.queue(rider.fox, shipment, status, reason, recipient, otp);
             rider.message = "";
             rider.schedule();
             reconcile();
@@ -558,14 +558,14 @@ public class Main extends Activity {
         }
 
         @JavascriptInterface
-        public void chooseFile(String kind, int step, boolean front) {
+        public void chooseFile(String slot, int version, boolean camera) {
             // The file picker is started on the UI thread.
-            runOnUiThread(() -> files.choose(kind, step, front));
+            runOnUiThread(() -> files.choose(slot, version, camera));
         }
 
         @JavascriptInterface
-        public void previewFile(String committedPath) {
-            run(() -> files.preview(committedPath));
+        public void previewFile(String id) {
+            run(() -> files.preview(id));
         }
 
         @JavascriptInterface
@@ -574,9 +574,9 @@ public class Main extends Activity {
         }
 
         @JavascriptInterface
-        public void startCode(String phone, String dial, String country, boolean whatsapp) {
-            // Phone and dial code are trimmed before use; the country is passed unchanged.
-            run(() -> rider.startCode(phone.trim(), dial.trim(), country, whatsapp));
+        public void startCode(String email, String phone, String password, boolean signup) {
+            // Email and phone are trimmed before use; the password is passed unchanged.
+            run(() -> rider.startCode(email.trim(), phone.trim(), password, signup));
         }
 
         @JavascriptInterface
@@ -589,8 +589,8 @@ public class Main extends Activity {
         public void cancelCode() { run(() -> rider.cancelCode()); }
 
         @JavascriptInterface
-        public void setPayout(String method, String bank, String holder, String account) {
-            run(() -> rider.setPayout(method, bank, holder, account));
+        public void setPayout(String mode, String account, String ifsc, String holder) {
+            run(() -> rider.setPayout(mode, account, ifsc, holder));
         }
 
         @JavascriptInterface
@@ -624,9 +624,9 @@ public class Main extends Activity {
         }
 
         @JavascriptInterface
-        public void update(String shipment, String status, String reason, String address,
-                           String network) {
-            runOnUiThread(() -> change(shipment, status, reason, address, network));
+        public void update(String shipment, String status, String reason, String recipient,
+                           String otp) {
+            runOnUiThread(() -> change(shipment, status, reason, recipient, otp));
         }
 
         @JavascriptInterface
