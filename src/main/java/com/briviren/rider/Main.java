@@ -282,10 +282,9 @@ public class Main extends Activity {
             // actually contains it.
             if (!requestedOrder.isEmpty() && rider.store.order(requestedOrder) != null)
                 requestedOrder = "";
-            String json = state.toString();
             // For example, a state of {"a":1} is sent as window.draw("{\"a\":1}"), so the page
             // receives a string it must parse.
-            web.evaluateJavascript("window.draw(" + JSONObject.quote(json) + ")", null);
+            web.evaluateJavascript("window.draw(" + JSONObject.quote(state.toString()) + ")", null);
         } catch (Exception e) {
             // On failure nothing is drawn; the message only appears on the next successful render.
             rider.message = "Could not load saved orders.";

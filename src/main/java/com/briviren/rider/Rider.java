@@ -136,7 +136,6 @@ final class Rider {
     boolean sync(){
         if(!signed())return true;
         try{
-            JSONArray orders;
             boolean joining=fox.prefs.getBoolean("joinPending",false);
             JSONObject result=(JSONObject)fox.rpc(joining?"cdb_onboard_join":"cdb_onboarding",new JSONObject());
             if(joining){
@@ -167,7 +166,7 @@ final class Rider {
             }
             // Orders are fetched only after the queue is sent, so they reflect the uploaded
             // events.
-            orders=(JSONArray)fox.rpc("cdb_mobile_orders",new JSONObject());store.replace(orders);
+            store.replace((JSONArray)fox.rpc("cdb_mobile_orders",new JSONObject()));
             // A wallet failure does not fail the sync.
             try{refreshWallet();}catch(Exception ignored){}
             message="";changed();return Push.register(this);
@@ -175,8 +174,8 @@ final class Rider {
             // 401, or 400 mentioning a refresh token, means the session is unusable: the profile
             // is dropped and tracking stopped, but user and events stay so the same rider can sign
             // back in.
-            if((e instanceof Fox.Refusal)&&(((Fox.Refusal)e).status==401||(((Fox.Refusal)e).status==400&&e.getMessage().toLowerCase(Locale.ROOT).contains("refresh token")))){fox.prefs.edit().remove("profile").remove("joinPending").apply();ctx.stopService(new Intent(ctx,Tracking.class));message="Session expired. Sign in to sync saved updates.";}
-            else if((e instanceof Fox.Refusal))message="Foxstack: "+e.getMessage();else message=fox.prefs.getBoolean("joinPending",false)?"Could not load your rider profile. Check your connection and try again.":"Connection unavailable. Showing saved orders.";
+            if(e instanceof Fox.Refusal refusal&&(refusal.status==401||refusal.status==400&&e.getMessage().toLowerCase(Locale.ROOT).contains("refresh token"))){fox.prefs.edit().remove("profile").remove("joinPending").apply();ctx.stopService(new Intent(ctx,Tracking.class));message="Session expired. Sign in to sync saved updates.";}
+            else if(e instanceof Fox.Refusal)message="Foxstack: "+e.getMessage();else message=fox.prefs.getBoolean("joinPending",false)?"Could not load your rider profile. Check your connection and try again.":"Connection unavailable. Showing saved orders.";
             return false;
         }finally{changed();}
     }
