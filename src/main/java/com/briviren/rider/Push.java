@@ -32,13 +32,13 @@ public class Push extends FirebaseMessagingService {
         try{
             // Blocks for up to 15 seconds, so it must run off the main thread; a timeout or task
             // failure lands in the catch below.
-            String t=Tasks.await(FirebaseMessaging.getInstance().getToken(),15,TimeUnit.SECONDS);
-            String p=r.fox.prefs.getString("fcm","");
-            r.fox.rpc("cdb_onboard_device",Fox.obj("p_token",t));
+            String token=Tasks.await(FirebaseMessaging.getInstance().getToken(),15,TimeUnit.SECONDS);
+            String previous=r.fox.prefs.getString("fcm","");
+            r.fox.rpc("cdb_onboard_device",Fox.obj("p_token",token));
             // The new token is registered first, and the previously stored one is removed only
             // when it exists and differs.
-            if(!p.isEmpty()&&!p.equals(t))r.fox.rpc("cdb_onboard_device",Fox.obj("p_token",p,"p_remove",true));
-            r.fox.prefs.edit().putString("fcm",t).remove("newToken").apply();
+            if(!previous.isEmpty()&&!previous.equals(token))r.fox.rpc("cdb_onboard_device",Fox.obj("p_token",previous,"p_remove",true));
+            r.fox.prefs.edit().putString("fcm",token).remove("newToken").apply();
             String receipt=r.fox.prefs.getString("approvalReceipt","");
             if(!receipt.isEmpty()){
                 r.fox.rpc("cdb_onboard_received",Fox.obj("p_notice",receipt,"p_token",r.fox.prefs.getString("receiptToken",""),"p_displayed",r.fox.prefs.getBoolean("approvalDisplayed",false)));

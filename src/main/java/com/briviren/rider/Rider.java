@@ -65,7 +65,7 @@ final class Rider {
         // 32 random bytes encoded URL-safe without padding give a 43-character verifier, sent now
         // and kept sealed for the verify step.
         byte[] entropy=new byte[32];new SecureRandom().nextBytes(entropy);
-        String v=Base64.encodeToString(entropy,Base64.URL_SAFE|Base64.NO_WRAP|Base64.NO_PADDING);
+        String verifier=Base64.encodeToString(entropy,Base64.URL_SAFE|Base64.NO_WRAP|Base64.NO_PADDING);
         long now=System.currentTimeMillis();
         // Because ^ binds tighter than &&, a channel is chosen only for signup with exactly one
         // contact: email only gives "email", phone only gives "whatsapp", and anything else uses
@@ -74,36 +74,36 @@ final class Rider {
         JSONObject body=channel.isEmpty()
             ?Fox.obj("action","start","purpose",signup?"signup":"login","email",email,"phone",phone)
             :Fox.obj("action","start_channel","purpose","signup","channel",channel,"contact",phone.isEmpty()?email:phone);
-        JSONObject r=fox.signInMail(body.put("verifier",v));
+        JSONObject r=fox.signInMail(body.put("verifier",verifier));
         // expires is absolute milliseconds, for example expires_in 600 at time now gives
         // now+600000.
-        JSONObject v2=Fox.obj("email",email,"phone",phone,"signup",signup,"delivery",r.getJSONObject("delivery"),"expires",now+r.getInt("expires_in")*1000L);
-        if(!channel.isEmpty())v2.put("channel",channel);
-        for(String k:new String[]{"email","whatsapp"})v2.put(k+"After",now+r.getInt("retry_after")*1000L);
+        JSONObject view=Fox.obj("email",email,"phone",phone,"signup",signup,"delivery",r.getJSONObject("delivery"),"expires",now+r.getInt("expires_in")*1000L);
+        if(!channel.isEmpty())view.put("channel",channel);
+        for(String k:new String[]{"email","whatsapp"})view.put(k+"After",now+r.getInt("retry_after")*1000L);
         // The id, verifier and password are sealed, while the view stays readable for the UI;
         // commit makes both durable before returning.
-        fox.prefs.edit().putString("otpSecret",fox.seal(Fox.obj("id",r.getString("id"),"verifier",v,"password",password).toString())).putString("otpView",v2.toString()).commit();
+        fox.prefs.edit().putString("otpSecret",fox.seal(Fox.obj("id",r.getString("id"),"verifier",verifier,"password",password).toString())).putString("otpView",view.toString()).commit();
         message="";
     }
     /**
      * Returns the view even when it has expired, but then drops the secret so the UI can still
      * show the prompt while codeAction refuses.
      */
-    JSONObject codeView()throws Exception{String s=fox.prefs.getString("otpView",null);if(s==null)return null;JSONObject v=new JSONObject(s);if(v.getLong("expires")<=System.currentTimeMillis())fox.prefs.edit().remove("otpSecret").apply();return v;}
+    JSONObject codeView()throws Exception{String s=fox.prefs.getString("otpView",null);if(s==null)return null;JSONObject view=new JSONObject(s);if(view.getLong("expires")<=System.currentTimeMillis())fox.prefs.edit().remove("otpSecret").apply();return view;}
     void cancelCode(){fox.prefs.edit().remove("otpSecret").remove("otpView").apply();message="";}
     /**
      * A null channel means verify the given code; "email" or "whatsapp" means resend on that
      * channel, without the password.
      */
     void codeAction(String channel,String code)throws Exception{
-        if(signed())return;JSONObject v=codeView();if(v==null||v.getLong("expires")<=System.currentTimeMillis())throw new Exception("This code has expired. Start again.");
-        JSONObject s=new JSONObject(fox.open(fox.prefs.getString("otpSecret","")));boolean verify=channel==null;
-        if(verify)s.put("action","verify").put("code",code);
-        else if("email".equals(channel)||"whatsapp".equals(channel)){s.remove("password");s.put("action","resend").put("channel",channel);}
+        if(signed())return;JSONObject view=codeView();if(view==null||view.getLong("expires")<=System.currentTimeMillis())throw new Exception("This code has expired. Start again.");
+        JSONObject secret=new JSONObject(fox.open(fox.prefs.getString("otpSecret","")));boolean verify=channel==null;
+        if(verify)secret.put("action","verify").put("code",code);
+        else if("email".equals(channel)||"whatsapp".equals(channel)){secret.remove("password");secret.put("action","resend").put("channel",channel);}
         else throw new Exception("Unknown delivery channel.");
         // A resend updates only that channel's delivery details and cooldown.
-        try{JSONObject r=fox.signInMail(s);if(verify)startRiderSession(r,v.optString("channel"));else{v.getJSONObject("delivery").put(channel,r.getJSONObject("delivery").getJSONObject(channel));v.put(channel+"After",System.currentTimeMillis()+r.getInt("retry_after")*1000L);fox.prefs.edit().putString("otpView",v.toString()).apply();message="";}}
-        catch(Fox.Refusal e){if(!verify&&e.retryAfter>0){v.put(channel+"After",System.currentTimeMillis()+e.retryAfter*1000L);fox.prefs.edit().putString("otpView",v.toString()).apply();}if(e.status==410||e.status==401||e.status==409||"locked".equals(e.reason))cancelCode();if("existing_account".equals(e.reason)||"password_required".equals(e.reason)||"invalid_credentials".equals(e.reason))authRecovery="signin";else if("signup_required".equals(e.reason))authRecovery="signup";throw e;}
+        try{JSONObject r=fox.signInMail(secret);if(verify)startRiderSession(r,view.optString("channel"));else{view.getJSONObject("delivery").put(channel,r.getJSONObject("delivery").getJSONObject(channel));view.put(channel+"After",System.currentTimeMillis()+r.getInt("retry_after")*1000L);fox.prefs.edit().putString("otpView",view.toString()).apply();message="";}}
+        catch(Fox.Refusal e){if(!verify&&e.retryAfter>0){view.put(channel+"After",System.currentTimeMillis()+e.retryAfter*1000L);fox.prefs.edit().putString("otpView",view.toString()).apply();}if(e.status==410||e.status==401||e.status==409||"locked".equals(e.reason))cancelCode();if("existing_account".equals(e.reason)||"password_required".equals(e.reason)||"invalid_credentials".equals(e.reason))authRecovery="signin";else if("signup_required".equals(e.reason))authRecovery="signup";throw e;}
     }
     private void startRiderSession(JSONObject r,String verifiedChannel)throws Exception{
         // Fails when the reply lacks either token.
@@ -192,7 +192,7 @@ final class Rider {
     /**
      * UPI sends only the vpa; any other mode is sent as IMPS with account, IFSC and holder.
      */
-    void setPayout(String mode,String account,String ifsc,String holder)throws Exception{if(!signed())throw new Exception("Sign in to set up payouts.");JSONObject v="UPI".equals(mode)?Fox.obj("kind","UPI","vpa",account):Fox.obj("kind","IMPS","account",account,"ifsc",ifsc,"holder",holder);fox.setPayout(v);refreshWallet();message="Payout destination saved.";changed();}
+    void setPayout(String mode,String account,String ifsc,String holder)throws Exception{if(!signed())throw new Exception("Sign in to set up payouts.");JSONObject payout="UPI".equals(mode)?Fox.obj("kind","UPI","vpa",account):Fox.obj("kind","IMPS","account",account,"ifsc",ifsc,"holder",holder);fox.setPayout(payout);refreshWallet();message="Payout destination saved.";changed();}
     /**
      * When signed out, application and wallet are JSON null, orders are empty and notice is "".
      */
