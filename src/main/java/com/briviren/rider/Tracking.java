@@ -39,8 +39,8 @@ public class Tracking extends Service implements LocationListener {
    * in between are dropped, not queued.
    */
   final AtomicBoolean sending = new AtomicBoolean();
-  final BroadcastReceiver assignments = new BroadcastReceiver() {
-    @Override public void onReceive(Context ignored, Intent delivery) {
+  final BroadcastReceiver updates = new BroadcastReceiver() {
+    @Override public void onReceive(Context ignored, Intent intent) {
       if (!rider.signed() || rider.store.tracking().isEmpty()) stopSelf();
     }
   };
@@ -53,7 +53,7 @@ public class Tracking extends Service implements LocationListener {
     gps = getSystemService(LocationManager.class);
     // Not exported, so only broadcasts sent from within the app reach this receiver.
     IntentFilter update = new IntentFilter("com.briviren.rider.UPDATE");
-    ContextCompat.registerReceiver(this, assignments, update,
+    ContextCompat.registerReceiver(this, updates, update,
         ContextCompat.RECEIVER_NOT_EXPORTED);
   }
 
@@ -124,7 +124,7 @@ public class Tracking extends Service implements LocationListener {
    */
   @Override public void onProviderEnabled(String provider) { rider.message = ""; rider.changed(); }
   @Override public void onDestroy() {
-    unregisterReceiver(assignments); gps.removeUpdates(this);
+    unregisterReceiver(updates); gps.removeUpdates(this);
     rider.trackingService = false; rider.changed(); super.onDestroy();
   }
 }
