@@ -138,12 +138,12 @@ final class VerificationFiles {
         // A cancelled or failed request, or a result with no pending slot, only removes the
         // temporary file.
         if(result!=Activity.RESULT_OK||slot==null){cleanup();return;}
-        File source=capture;capture=null;String exact=owner;int expected=version;String purpose=slot;slot=null;
+        File source=capture;capture=null;String applicant=owner;int expected=version;String purpose=slot;slot=null;
         Uri uri=data==null?null:data.getData();
         main.run(()->{try{
             // The bytes are stored only if the user signed in when choose ran is still the one
             // signed in.
-            if(!exact.equals(main.rider.fox.prefs.getString("user","")))throw new IOException("Sign in as the applicant again.");
+            if(!applicant.equals(main.rider.fox.prefs.getString("user","")))throw new IOException("Sign in as the applicant again.");
             if(("selfie".equals(purpose)&&req!=CAMERA)||(req==CAMERA&&(source==null||source.length()==0)))
                 throw new IOException("The camera did not save a photo. Please retake it.");
             // A camera photo over the limit is decoded, downscaled and re-encoded at quality 84
