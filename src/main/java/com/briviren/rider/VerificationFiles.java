@@ -216,8 +216,8 @@ final class VerificationFiles {
 
     // The licence front is kept sealed on the phone until the back arrives; both sides are then uploaded as one image.
     private void storePhoto(String kind,int expected,byte[] bytes)throws Exception{
-        // Every kind except the two licence sides leaves the labelled block straight after upload.
-        kind: {if(!kind.equals("licenceFront")&&!kind.equals("licenceBack")){upload(kind,expected,bytes);break kind;}
+        // Every kind except the two licence sides returns straight after upload.
+        if(!kind.equals("licenceFront")&&!kind.equals("licenceBack")){upload(kind,expected,bytes);return;}
             JSONObject app=main.rider.application();
             // The photo is refused if the application version has changed since choose recorded
             // it.
@@ -263,7 +263,7 @@ final class VerificationFiles {
                 main.rider.fox.prefs.edit().putString("licencePairKey",licenceKey(main.rider.application()))
                         .remove("licenceFrontKey").remove("licenceFrontBox").commit();
                 main.rider.message="Both sides of your licence are uploaded.";
-            }}finally{current.recycle();}}
+            }}finally{current.recycle();}
     }
 
     void upload(String kind,int version,byte[] bytes)throws Exception{
