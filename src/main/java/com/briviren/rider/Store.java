@@ -23,7 +23,7 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Durable offline cache: device seals queued events before writing them here. */
+/** Durable offline cache: fox seals queued events before writing them here. */
 final class Store extends SQLiteOpenHelper {
   Store(Context c) { super(c, "deliveries", null, 1); }
 
