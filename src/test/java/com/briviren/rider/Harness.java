@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Future;
 
 /** Launches Main against the Foxstack stand-in, as the host does, and drives it through Device. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +68,7 @@ public abstract class Harness {
     /** Runs the queued background work and main-thread posts until both are done. */
     void settle() throws Exception {
         for (int i = 0; i < 3; i++) {
-            java.util.concurrent.Future<?> done = main.rider.io.submit(() -> {});
+            Future<?> done = main.rider.io.submit(() -> {});
             while (!done.isDone()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(2); }
             shadowOf(Looper.getMainLooper()).idle();
         }
