@@ -21,6 +21,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
+import java.util.Locale;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -39,6 +40,8 @@ final class Fox {
     static final class Refusal extends Exception {
         final int status,retryAfter;final String reason;
         Refusal(int status,String message,String reason,int retryAfter){super(message);this.status=status;this.reason=reason;this.retryAfter=retryAfter;}
+        /** A 401, or a 400 that names the refresh token: the session can't be used any more. */
+        boolean sessionEnded(){return status==401||status==400&&getMessage().toLowerCase(Locale.ROOT).contains("refresh token");}
     }
 
     Fox(Context c)throws IOException{

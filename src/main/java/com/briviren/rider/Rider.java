@@ -20,7 +20,6 @@ import android.util.Base64;
 
 import java.io.IOException;
 import java.security.SecureRandom;
-import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -161,7 +160,7 @@ final class Rider {
                 }
                 JSONObject reply;
                 try{reply=(JSONObject)fox.rpc("cdb_mobile_event",new JSONObject(fox.open(bodyText)));}
-                catch(Fox.Refusal refusal){if(refusal.status==403||refusal.status==400&&!refusal.getMessage().toLowerCase(Locale.ROOT).contains("refresh token"))reply=Fox.obj("ok",false,"error",refusal.getMessage());else throw refusal;}
+                catch(Fox.Refusal refusal){if(!refusal.sessionEnded()&&(refusal.status==403||refusal.status==400))reply=Fox.obj("ok",false,"error",refusal.getMessage());else throw refusal;}
                 store.acknowledge(id,ship,act,reply.optBoolean("ok")?null:reply.optString("error","Foxstack declined this update. Check the order and try again."));
             }
             // Orders are fetched only after the queue is sent, so they reflect the uploaded
@@ -174,7 +173,7 @@ final class Rider {
             // 401, or 400 mentioning a refresh token, means the session is unusable: the profile
             // is dropped and tracking stopped, but user and events stay so the same rider can sign
             // back in.
-            if(e instanceof Fox.Refusal refusal&&(refusal.status==401||refusal.status==400&&e.getMessage().toLowerCase(Locale.ROOT).contains("refresh token"))){fox.prefs.edit().remove("profile").remove("joinPending").apply();ctx.stopService(new Intent(ctx,Tracking.class));message="Session expired. Sign in to sync saved updates.";}
+            if(e instanceof Fox.Refusal refusal&&refusal.sessionEnded()){fox.prefs.edit().remove("profile").remove("joinPending").apply();ctx.stopService(new Intent(ctx,Tracking.class));message="Session expired. Sign in to sync saved updates.";}
             else if(e instanceof Fox.Refusal)message="Foxstack: "+e.getMessage();else message=fox.prefs.getBoolean("joinPending",false)?"Could not load your rider profile. Check your connection and try again.":"Connection unavailable. Showing saved orders.";
             return false;
         }finally{changed();}
