@@ -6,28 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
 public class DeliveriesTest extends Harness {
-    String user;
-
-    /** An approved rider with orders from dispatch, synced. */
-    JSONObject approved(JSONObject... orders) throws Exception {
-        signUp("asha@example.com");
-        user = fox.users.keySet().iterator().next();
-        fox.applications.get(user).put("status", "approved").getJSONObject("fields").put("name", "Asha");
-        for (JSONObject o : orders) fox.orders.put(o.getString("shipment_id"), o.put("rider", user));
-        device.checkDelivery();
-        return state();
-    }
-
     static JSONObject order(String id, String status) throws Exception {
         return Fox.obj("shipment_id", id, "status", status, "customer", "Ravi", "phone", "+919800000009", "address", "1 MG Road", "fee", 40);
     }
@@ -36,11 +22,6 @@ public class DeliveriesTest extends Harness {
         JSONArray orders = state().getJSONArray("orders");
         for (int i = 0; i < orders.length(); i++) if (orders.getJSONObject(i).getString("shipment_id").equals(id)) return orders.getJSONObject(i);
         return null;
-    }
-
-    void allow(boolean location) {
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        if (location) shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     @Test public void syncSendsQueuedEventsOldestFirstAndShowsDeclinedOnesAsNotices() throws Exception {

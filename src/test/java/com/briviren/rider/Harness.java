@@ -2,6 +2,7 @@ package com.briviren.rider;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -43,6 +44,7 @@ public abstract class Harness {
     ActivityController<Main> controller;
     Main main;
     Main.Bridge device;
+    String user;
 
     @Before public void launch() throws Exception {
         fox = Foxstack.start();
@@ -83,6 +85,21 @@ public abstract class Harness {
         main.render();
         String script = script();
         return new JSONObject((String) new JSONTokener(script.substring(12, script.length() - 1)).nextValue());
+    }
+
+    /** An approved rider with orders from dispatch, synced. */
+    JSONObject approved(JSONObject... orders) throws Exception {
+        signUp("asha@example.com");
+        user = fox.users.keySet().iterator().next();
+        fox.applications.get(user).put("status", "approved").getJSONObject("fields").put("name", "Asha");
+        for (JSONObject o : orders) fox.orders.put(o.getString("shipment_id"), o.put("rider", user));
+        device.checkDelivery();
+        return state();
+    }
+
+    void allow(boolean location) {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        if (location) shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     /** Signs up with a new email through the page's calls and the code the stand-in delivered. */

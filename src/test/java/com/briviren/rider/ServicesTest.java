@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
@@ -17,26 +16,14 @@ import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 public class ServicesTest extends Harness {
-    String user;
-
-    void approvedWith(JSONObject order) throws Exception {
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION);
-        signUp("asha@example.com");
-        user = fox.users.keySet().iterator().next();
-        fox.applications.get(user).put("status", "approved");
-        if (order != null) fox.orders.put(order.getString("shipment_id"), order.put("rider", user));
-        device.checkDelivery();
-        settle();
-    }
-
     @Test public void trackingPostsFixesResyncsOnAFalseReplyAndStops() throws Exception {
-        approvedWith(Fox.obj("shipment_id", "S1", "status", "out_for_delivery"));
+        allow(true);
+        approved(Fox.obj("shipment_id", "S1", "status", "out_for_delivery"));
         assertEquals(Tracking.class.getName(), shadowOf(main.getApplication()).getNextStartedService().getComponent().getClassName());
         ServiceController<Tracking> service = Robolectric.buildService(Tracking.class).create().startCommand(0, 1);
         assertTrue(main.rider.trackingService);
@@ -61,7 +48,8 @@ public class ServicesTest extends Harness {
     }
 
     @Test public void syncJobAsksForARetryOnlyWhileASignedInRiderFails() throws Exception {
-        approvedWith(null);
+        allow(true);
+        approved();
         SyncJob job = Robolectric.buildService(SyncJob.class).create().get();
         assertTrue(job.onStartJob(null));
         settle();
@@ -75,7 +63,8 @@ public class ServicesTest extends Harness {
     }
 
     @Test public void registerReplacesAnOldTokenAndSendsTheApprovalReceipt() throws Exception {
-        approvedWith(null);
+        allow(true);
+        approved();
         String token = main.rider.fox.prefs.getString("fcm", "");
         fox.pushTokens.get(user).add("old-token");
         main.rider.fox.prefs.edit().putString("fcm", "old-token").putString("approvalReceipt", "N1").putBoolean("approvalDisplayed", true).commit();
@@ -94,7 +83,8 @@ public class ServicesTest extends Harness {
     }
 
     @Test public void pushMessagesScheduleASyncAndNotify() throws Exception {
-        approvedWith(null);
+        allow(true);
+        approved();
         JobScheduler jobs = main.getSystemService(JobScheduler.class);
         NotificationManager notices = main.getSystemService(NotificationManager.class);
         Push push = Robolectric.buildService(Push.class).create().get();
